@@ -1,0 +1,35 @@
+package rentalix
+
+import chmha.ObjectFactory
+import chmha.PaymentReporter
+import sadgu.SdkApi
+import sadgu.SdkRequest
+
+/**
+ * Default startPayment implementation shared by all targets; the type parameter T is not used by
+ * this method.
+ */
+interface PaymentTarget<T> {
+
+    fun startPayment(
+        objectFactory: ObjectFactory,
+        orderId: String,
+        packageName: String?,
+        paymentModeType: String,
+        merchantRequest: String,
+        sdkApiName: SdkApi
+    ) {
+        objectFactory.put("merchantOrderId", orderId)
+        PaymentReporter.reportOrder(objectFactory, orderId)
+        // A null packageName is sent as an empty string, so the request map always carries all
+        // three keys.
+        SdkRequest.send(
+            sdkApiName,
+            mapOf(
+                "merchantRequest" to merchantRequest,
+                "packageName" to (packageName ?: ""),
+                "paymentModeType" to paymentModeType,
+            ),
+        )
+    }
+}

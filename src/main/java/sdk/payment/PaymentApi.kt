@@ -1,0 +1,82 @@
+package sdk.payment
+
+import network.ApiEnvironments.Environment
+import network.ApiResponse
+import network.HttpClient
+import network.HttpClientFactory
+import network.HttpRequests
+import core.ObjectFactory
+import core.PaymentReporter
+import com.valdano.intent.sdk.api.models.transaction.paymentMode.B2bPgPaymentModeType
+import transaction.PaymentRequest
+import kotlin.coroutines.suspendCoroutine
+import models.JsonBody
+import b2bpg.PaymentBody
+import b2bpg.SdkContextHolder
+import org.json.JSONObject
+import utils.SdkFlags
+
+object PaymentApi {
+    suspend fun sendPayment(
+        factory: ObjectFactory,
+        paymentRequest: PaymentRequest,
+        sdkContext: SdkContextHolder
+    ): ApiResponse? {
+        // Suspends until PaymentCallback resumes it; the result is nullable and is handed on to
+        // client.send unchanged.
+        val headers = suspendCoroutine<MutableMap<String?, String?>?> { cont ->
+            HttpRequests.execute(
+                factory,
+                mutableMapOf<String?, String?>().apply {
+                    put(
+                        "Authorization",
+                        (if (PaymentReporter.usesOBearer(factory)) "O-Bearer " else "Bearer ") + paymentRequest.token
+                    )
+                }, PaymentCallback(cont)
+            )
+        }
+        val client: HttpClient = HttpClientFactory.getClient(factory)
+
+        // Only the PAY_PAGE mode goes to "/checkout"; every other paymentMode value, including
+        // unknown ones, goes to "/payments".
+        val subPath: String =
+            if (paymentRequest.paymentMode == B2bPgPaymentModeType.PAY_PAGE.name) "/checkout" else "/payments"
+        val isUat: Boolean = SdkFlags.orDefault(
+            ObjectFactory.getMeta<Boolean?>("com.valdano.android.sdk.isUAT")
+        )
+        val isUatNew = if (isUat) "/apis/b2b-pg" else "/apis/pg"
+        val pgUatApi = subPath + "/v2/sdk/pay"
+        val isSimulator: Boolean = SdkFlags.orDefault(
+            ObjectFactory.getMeta<Boolean?>("com.valdano.android.sdk.isSimulator")
+        )
+        val isSimulatorStage: Boolean = SdkFlags.orDefault(
+            ObjectFactory.getMeta<Boolean?>("com.valdano.android.sdk.isSimulatorStage")
+        )
+        // Reads the same isUAT flag as isUat, so the UAT choice for non-simulator runs matches the
+        // path prefix picked above.
+        val environment: Boolean = SdkFlags.orDefault(
+            ObjectFactory.getMeta<Boolean?>(
+                "com.valdano.android.sdk.isUAT"
+            )
+        )
+        val uatEnv: Environment
+        // Simulator settings take priority over UAT. For example, with isSimulator and a PAY_PAGE
+        // mode the URL becomes SIMULATOR_UAT url + "/apis/pg-sandbox/checkout/v2/sdk/pay".
+        val pgEnvironment = if (isSimulator) {
+            uatEnv = if (isSimulatorStage) Environment.SIMULATOR_STAGE else Environment.SIMULATOR_UAT
+            uatEnv.url + "/apis/pg-sandbox" + pgUatApi
+        } else {
+            uatEnv = if (environment) Environment.API_UAT else Environment.API_PRODUCTION
+            uatEnv.url + isUatNew + pgUatApi
+        }
+
+        val body: JsonBody = factory.get(PaymentBody::class.java)
+        // The payload must be a JSON object string, because JSONObject throws JSONException when
+        // it is not.
+        val paymentModeObject = JSONObject(paymentRequest.payload)
+        body.put("paymentMode", paymentModeObject)
+        body.put("sdkContext", sdkContext.defaultContext)
+        val json = body.toJsonString()
+        return client.send(pgEnvironment, headers, json, false)
+    }
+}
