@@ -1,9 +1,9 @@
 package rentalix
 
-import chmha.ObjectFactory
-import chmha.PaymentReporter
-import sadgu.SdkApi
-import sadgu.SdkRequest
+import core.DataFactory as ObjectFactory
+import core.PaymentReporter
+import util.ApiEventLogger
+import util.SdkApi
 
 /**
  * Default startPayment implementation shared by all targets; the type parameter T is not used by
@@ -23,7 +23,7 @@ interface PaymentTarget<T> {
         PaymentReporter.reportOrder(objectFactory, orderId)
         // A null packageName is sent as an empty string, so the request map always carries all
         // three keys.
-        SdkRequest.send(
+        ApiEventLogger.logApiCall(
             sdkApiName,
             mapOf(
                 "merchantRequest" to merchantRequest,

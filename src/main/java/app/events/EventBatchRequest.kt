@@ -1,13 +1,13 @@
 package app.events
 
-import core.ObjectFactory
+import core.DataFactory as ObjectFactory
 import kotlin.coroutines.suspendCoroutine
 import logging.Logger
 import models.JsonBody
 import models.ModelFactory
 import models.ObjectBody
 import models.SdkApi
-import models.SdkContext
+import data.SdkContext
 import network.ApiEnvironments
 import network.Auth.ApiAuth
 import network.HttpRequests

@@ -5,14 +5,14 @@ import network.ApiResponse
 import network.HttpClient
 import network.HttpClientFactory
 import network.HttpRequests
-import core.ObjectFactory
+import core.DataFactory as ObjectFactory
 import core.PaymentReporter
 import com.valdano.intent.sdk.api.models.transaction.paymentMode.B2bPgPaymentModeType
-import transaction.PaymentRequest
+import com.valdano.intent.sdk.api.B2BPGRequest as PaymentRequest
 import kotlin.coroutines.suspendCoroutine
 import models.JsonBody
-import b2bpg.PaymentBody
-import b2bpg.SdkContextHolder
+import models.ObjectBody as PaymentBody
+import data.SdkContext as SdkContextHolder
 import org.json.JSONObject
 import utils.SdkFlags
 
@@ -75,7 +75,7 @@ object PaymentApi {
         // it is not.
         val paymentModeObject = JSONObject(paymentRequest.payload)
         body.put("paymentMode", paymentModeObject)
-        body.put("sdkContext", sdkContext.defaultContext)
+        body.put("sdkContext", sdkContext.toJsonObject())
         val json = body.toJsonString()
         return client.send(pgEnvironment, headers, json, false)
     }

@@ -1,0 +1,3 @@
+package com.valdano.intent.sdk.api
+
+data class AvailabilityCheckRequest(val mobileNumber: String?)

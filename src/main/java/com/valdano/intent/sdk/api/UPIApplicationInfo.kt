@@ -1,0 +1,7 @@
+package com.valdano.intent.sdk.api
+
+data class UPIApplicationInfo(
+    val packageName: String,
+    val applicationName: String,
+    val version: Long
+)

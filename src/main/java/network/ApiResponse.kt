@@ -1,0 +1,3 @@
+package network
+
+data class ApiResponse(val code: Int, val body: String?)

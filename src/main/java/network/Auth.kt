@@ -1,0 +1,5 @@
+package network
+
+object Auth {
+    class ApiAuth(val authorization: String)
+}
