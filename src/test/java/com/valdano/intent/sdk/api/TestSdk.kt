@@ -1,9 +1,13 @@
 package com.valdano.intent.sdk.api
 
+import android.app.Activity
 import android.app.Application
+import android.content.Intent
 import android.os.Bundle
+import android.os.Looper
 import com.valdano.intent.sdk.api.models.PhonePeEnvironment
 import core.SdkCore
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
@@ -15,13 +19,13 @@ object TestSdk {
     val app: Application
         get() = RuntimeEnvironment.getApplication()
 
-    fun init(baseUrl: String = NO_SERVER, vararg flags: Pair<String, Boolean>, environment: PhonePeEnvironment = PhonePeEnvironment.RELEASE): Boolean {
+    fun init(baseUrl: String? = NO_SERVER, vararg flags: Pair<String, Boolean>, environment: PhonePeEnvironment = PhonePeEnvironment.RELEASE): Boolean {
         setMeta(baseUrl, *flags)
         return PhonePe.init(app, environment, "MERCHANT1", "APP1")
     }
 
     /** The gateway's base URL and the boolean flags, such as "isUAT" to true. */
-    fun setMeta(baseUrl: String = NO_SERVER, vararg flags: Pair<String, Boolean>) {
+    fun setMeta(baseUrl: String? = NO_SERVER, vararg flags: Pair<String, Boolean>) {
         shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo!!.metaData =
             Bundle().apply {
                 putString("com.valdano.android.sdk.baseUrl", baseUrl)
@@ -32,5 +36,19 @@ object TestSdk {
     fun forgetInit() = SdkCore::class.java.getDeclaredField("dataFactory").run {
         isAccessible = true
         set(SdkCore, null)
+    }
+
+    /** Starts the screen that the Intent names, as the merchant's startActivityForResult does. */
+    @Suppress("UNCHECKED_CAST")
+    fun launch(intent: Intent): Activity =
+        Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup().get()
+
+    /** Runs the main thread until the screen has opened an app for result, or has finished. */
+    fun awaitStartedOrFinished(activity: Activity) {
+        repeat(100) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (activity.isFinishing || shadowOf(activity).peekNextStartedActivityForResult() != null) return
+            Thread.sleep(50)
+        }
     }
 }
