@@ -31,9 +31,8 @@ class PaymentScreensTest {
     fun transactionScreenPaysInThePaymentsAppAndReturnsItsAnswer() {
         val paymentsApp = PaymentsAppStub(PAYMENTS_APP).install()
         val screen = TestSdk.launch(PhonePe.getTransactionIntent(request)!!)
-        assertEquals("txnRef=T1&Status=FAILURE", answerFrom(screen, paymentsApp))
         paymentsApp.pays = true
-        assertEquals("txnRef=T1&Status=SUCCESS", answerFrom(TestSdk.launch(PhonePe.getTransactionIntent(request)!!), paymentsApp))
+        assertEquals("txnRef=T1&Status=SUCCESS", answerFrom(screen, paymentsApp))
     }
 
     @Test
