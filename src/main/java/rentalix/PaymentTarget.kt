@@ -1,6 +1,6 @@
 package rentalix
 
-import core.DataFactory as ObjectFactory
+import core.DataFactory
 import core.PaymentReporter
 import util.ApiEventLogger
 import util.SdkApi
@@ -12,7 +12,7 @@ import util.SdkApi
 interface PaymentTarget<T> {
 
     fun startPayment(
-        objectFactory: ObjectFactory,
+        objectFactory: DataFactory,
         orderId: String,
         packageName: String?,
         paymentModeType: String,

@@ -1,6 +1,6 @@
 package app.events
 
-import core.DataFactory as ObjectFactory
+import core.DataFactory
 import kotlin.coroutines.suspendCoroutine
 import logging.Logger
 import models.JsonBody
@@ -19,12 +19,12 @@ import utils.SdkFlags
  * Builds the batch upload for the given events; each string in events is turned into one JSON
  * object in the "events" array.
  */
-class EventBatchRequest(val apiAuth: ApiAuth, val events: Array<String>, val objectFactory: ObjectFactory) :
+class EventBatchRequest(val apiAuth: ApiAuth, val events: Array<String>, val objectFactory: DataFactory) :
     ApiRequest {
-    override fun getBaseUrl(objectFactory: ObjectFactory): String {
+    override fun getBaseUrl(objectFactory: DataFactory): String {
         // A missing isUAT flag falls back to SdkFlags.orDefault, so the choice between UAT and
         // production hangs on that default.
-        val isUat = SdkFlags.orDefault(ObjectFactory.getMeta<Boolean?>("com.valdano.android.sdk.isUAT"))
+        val isUat = SdkFlags.orDefault(DataFactory.getMeta<Boolean?>("com.valdano.android.sdk.isUAT"))
         val uatEnv = if (isUat) ApiEnvironments.Environment.API_UAT
         else ApiEnvironments.Environment.API_PRODUCTION
         return uatEnv.url + "/apis/pg-ingestion"

@@ -5,22 +5,22 @@ import network.ApiResponse
 import network.HttpClient
 import network.HttpClientFactory
 import network.HttpRequests
-import core.DataFactory as ObjectFactory
+import core.DataFactory
 import core.PaymentReporter
 import com.valdano.intent.sdk.api.models.transaction.paymentMode.B2bPgPaymentModeType
-import com.valdano.intent.sdk.api.B2BPGRequest as PaymentRequest
+import com.valdano.intent.sdk.api.B2BPGRequest
 import kotlin.coroutines.suspendCoroutine
 import models.JsonBody
-import models.ObjectBody as PaymentBody
-import data.SdkContext as SdkContextHolder
+import models.ObjectBody
+import data.SdkContext
 import org.json.JSONObject
 import utils.SdkFlags
 
 object PaymentApi {
     suspend fun sendPayment(
-        factory: ObjectFactory,
-        paymentRequest: PaymentRequest,
-        sdkContext: SdkContextHolder
+        factory: DataFactory,
+        paymentRequest: B2BPGRequest,
+        sdkContext: SdkContext
     ): ApiResponse? {
         // Suspends until PaymentCallback resumes it; the result is nullable and is handed on to
         // client.send unchanged.
@@ -42,20 +42,20 @@ object PaymentApi {
         val subPath: String =
             if (paymentRequest.paymentMode == B2bPgPaymentModeType.PAY_PAGE.name) "/checkout" else "/payments"
         val isUat: Boolean = SdkFlags.orDefault(
-            ObjectFactory.getMeta<Boolean?>("com.valdano.android.sdk.isUAT")
+            DataFactory.getMeta<Boolean?>("com.valdano.android.sdk.isUAT")
         )
         val isUatNew = if (isUat) "/apis/b2b-pg" else "/apis/pg"
         val pgUatApi = subPath + "/v2/sdk/pay"
         val isSimulator: Boolean = SdkFlags.orDefault(
-            ObjectFactory.getMeta<Boolean?>("com.valdano.android.sdk.isSimulator")
+            DataFactory.getMeta<Boolean?>("com.valdano.android.sdk.isSimulator")
         )
         val isSimulatorStage: Boolean = SdkFlags.orDefault(
-            ObjectFactory.getMeta<Boolean?>("com.valdano.android.sdk.isSimulatorStage")
+            DataFactory.getMeta<Boolean?>("com.valdano.android.sdk.isSimulatorStage")
         )
         // Reads the same isUAT flag as isUat, so the UAT choice for non-simulator runs matches the
         // path prefix picked above.
         val environment: Boolean = SdkFlags.orDefault(
-            ObjectFactory.getMeta<Boolean?>(
+            DataFactory.getMeta<Boolean?>(
                 "com.valdano.android.sdk.isUAT"
             )
         )
@@ -70,7 +70,7 @@ object PaymentApi {
             uatEnv.url + isUatNew + pgUatApi
         }
 
-        val body: JsonBody = factory.get(PaymentBody::class.java)
+        val body: JsonBody = factory.get(ObjectBody::class.java)
         // The payload must be a JSON object string, because JSONObject throws JSONException when
         // it is not.
         val paymentModeObject = JSONObject(paymentRequest.payload)
