@@ -25,9 +25,9 @@ class EventBatchRequest(val apiAuth: ApiAuth, val events: Array<String>, val obj
         // A missing isUAT flag falls back to SdkFlags.orDefault, so the choice between UAT and
         // production hangs on that default.
         val isUat = SdkFlags.orDefault(DataFactory.getMeta<Boolean?>("com.valdano.android.sdk.isUAT"))
-        val uatEnv = if (isUat) ApiEnvironments.Environment.API_UAT
+        val environment = if (isUat) ApiEnvironments.Environment.API_UAT
         else ApiEnvironments.Environment.API_PRODUCTION
-        return uatEnv.url + "/apis/pg-ingestion"
+        return environment.url + "/apis/pg-ingestion"
     }
 
     /**

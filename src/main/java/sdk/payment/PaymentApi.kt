@@ -44,30 +44,23 @@ object PaymentApi {
         val isUat: Boolean = SdkFlags.orDefault(
             DataFactory.getMeta<Boolean?>("com.valdano.android.sdk.isUAT")
         )
-        val isUatNew = if (isUat) "/apis/b2b-pg" else "/apis/pg"
-        val pgUatApi = subPath + "/v2/sdk/pay"
+        val apiPrefix = if (isUat) "/apis/b2b-pg" else "/apis/pg"
+        val payPath = subPath + "/v2/sdk/pay"
         val isSimulator: Boolean = SdkFlags.orDefault(
             DataFactory.getMeta<Boolean?>("com.valdano.android.sdk.isSimulator")
         )
         val isSimulatorStage: Boolean = SdkFlags.orDefault(
             DataFactory.getMeta<Boolean?>("com.valdano.android.sdk.isSimulatorStage")
         )
-        // Reads the same isUAT flag as isUat, so the UAT choice for non-simulator runs matches the
-        // path prefix picked above.
-        val environment: Boolean = SdkFlags.orDefault(
-            DataFactory.getMeta<Boolean?>(
-                "com.valdano.android.sdk.isUAT"
-            )
-        )
-        val uatEnv: Environment
+        val apiEnvironment: Environment
         // Simulator settings take priority over UAT. For example, with isSimulator and a PAY_PAGE
         // mode the URL becomes SIMULATOR_UAT url + "/apis/pg-sandbox/checkout/v2/sdk/pay".
-        val pgEnvironment = if (isSimulator) {
-            uatEnv = if (isSimulatorStage) Environment.SIMULATOR_STAGE else Environment.SIMULATOR_UAT
-            uatEnv.url + "/apis/pg-sandbox" + pgUatApi
+        val payUrl = if (isSimulator) {
+            apiEnvironment = if (isSimulatorStage) Environment.SIMULATOR_STAGE else Environment.SIMULATOR_UAT
+            apiEnvironment.url + "/apis/pg-sandbox" + payPath
         } else {
-            uatEnv = if (environment) Environment.API_UAT else Environment.API_PRODUCTION
-            uatEnv.url + isUatNew + pgUatApi
+            apiEnvironment = if (isUat) Environment.API_UAT else Environment.API_PRODUCTION
+            apiEnvironment.url + apiPrefix + payPath
         }
 
         val body: JsonBody = factory.get(ObjectBody::class.java)
@@ -77,6 +70,6 @@ object PaymentApi {
         body.put("paymentMode", paymentModeObject)
         body.put("sdkContext", sdkContext.toJsonObject())
         val json = body.toJsonString()
-        return client.send(pgEnvironment, headers, json, false)
+        return client.send(payUrl, headers, json, false)
     }
 }
