@@ -184,7 +184,6 @@ class PhonePe {
             bundle.putParcelable("sdk_context", sdkContext)
             bundle.putString("openIntentWithApp", openIntentWithApp)
             bundle.putString("KEY_B2B_PG_FLOW", "V1")
-            SdkCore.getDataFactory()
             val intent = Intent(context, B2bPgActivity::class.java)
             intent.putExtras(bundle)
             return intent
@@ -215,7 +214,6 @@ class PhonePe {
             bundle.putParcelable("sdk_context", sdkContext)
             bundle.putString("openIntentWithApp", openIntentWithApp)
             bundle.putString("KEY_B2B_PG_FLOW", "V1")
-            SdkCore.getDataFactory()
             val intent = Intent(context, B2bPgActivity::class.java)
             intent.putExtras(bundle)
             intent.putExtra("B2B_PG_Response", request)
